@@ -46,5 +46,7 @@ public class PhoneCallStateChangedReceiver extends BroadcastReceiver {
         // Every state other than IDLE, including a missing extra, is stored as not idle.
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action))
         	getPreferences(context).edit().putBoolean(PHONE_IDLE_KEY, TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra(TelephonyManager.EXTRA_STATE))).commit();
+        else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) onBootCompleted(context);
+        else if (Intent.ACTION_SHUTDOWN.equals(action)) onShutdownStarted(context);
 	}
 }

@@ -115,8 +115,8 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver{
 							(iSetExactAlarms?"exact":"inexact"),
 							action,
 							(when - SystemClock.elapsedRealtime())/1000,
-							DateTimeUtilities.getTimeString(System.currentTimeMillis() + when - SystemClock.elapsedRealtime()),
-							DateTimeUtilities.getNowString()));
+							TimeUtilities.getTimeString(System.currentTimeMillis() + when - SystemClock.elapsedRealtime()),
+							TimeUtilities.getNowString()));
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver{
 		boolean result = false;
 		synchronized(iObservers) {
 			LogUtilities.show(EnhancedAlarmsReceiver.class,
-					String.format("Received event %s at %s", action, DateTimeUtilities.getNowString()));
+					String.format("Received event %s at %s", action, TimeUtilities.getNowString()));
 			for (int i=iObservers.size()-1; i>=0; i--) {
 				EnhancedAlarmObserverData observerData = iObservers.get(i);
 				if (observerData.observes(action)) { observerData.notify(action, o); result = true; }

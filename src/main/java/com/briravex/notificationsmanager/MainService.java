@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -50,7 +51,10 @@ public class MainService extends NotificationListenerService implements Enhanced
 	private EnhancedMediaPlayer iMediaPlayer;
 	private WearableConnectionChecker iWearableConnectionChecker;
 	private MonitorizedApplication iLedApplication = null;
-	private long iLastAlertTime = 0;
+	/**
+	 * When the last alert came, as SystemClock.elapsedRealtime; -1 before the first.
+	 */
+	private long iLastAlertTime = -1;
 
 	/**
 	 * The user gave this app access to the notifications, as the system records it.
@@ -107,11 +111,11 @@ public class MainService extends NotificationListenerService implements Enhanced
 	 * of the delay between consecutive alerts; otherwise it alerts and the next one is scheduled.
 	 */
 	private void remind(MonitorizedApplication application) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		long delay = ApplicationPreferences.getLong(this, ApplicationPreferences.DELAY_BETWEEN_CONSECUTIVE_NOTIFICATIONS_KEY, ApplicationPreferences.DELAY_BETWEEN_CONSECUTIVE_NOTIFICATIONS_DEFAULT);
 		if (ApplicationPreferences.getBoolean(this, ApplicationPreferences.DELAY_ALARMS_WHILE_IN_CALL_KEY, ApplicationPreferences.DELAY_ALARMS_WHILE_IN_CALL_DEFAULT) && PhoneCallStateChangedReceiver.inCall(this)) {
 			schedule(application, IN_CALL_RETRY_TIME);
-		} else if ((delay >= 0) && (now < iLastAlertTime + delay)) {
+		} else if ((delay >= 0) && (iLastAlertTime >= 0) && (now < iLastAlertTime + delay)) {
 			schedule(application, iLastAlertTime + delay - now);
 		} else {
 			iLastAlertTime = now;

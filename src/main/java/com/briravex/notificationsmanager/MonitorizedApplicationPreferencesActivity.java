@@ -310,9 +310,9 @@ public class MonitorizedApplicationPreferencesActivity extends AppCompatActivity
 	        				boolean aIsCorrect = true;
 	        				String[] aDurations = aDialogInterface.getText().split(",");
 	        				for (int i=0; (i<aDurations.length) && aIsCorrect; i++) aIsCorrect = StringUtilities.isLong(aDurations[i]);
-	        				aDialogInterface.getButton(MultiEditTextDialog.BUTTON_NEUTRAL).setEnabled(aIsCorrect);
 	        				aEnabled = aIsCorrect;
 	        			}
+	        			aDialogInterface.getButton(MultiEditTextDialog.BUTTON_NEUTRAL).setEnabled(aEnabled);
 	        			return aEnabled;
 	        		}
 		    	});

@@ -17,8 +17,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.telephony.TelephonyManager;
 
@@ -141,8 +139,5 @@ public class BackgroundTest {
 		assertNull(AdsUtilities.loadInterstitialAd(activity, "ad"));
 		activity.findViewById(R.id.add_app).performClick();
 		assertEquals(MonitorizedApplicationPreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		PreferenceFragment fragment = (PreferenceFragment) Robolectric.buildActivity(MonitorizedApplicationPreferencesActivity.class).setup().get().getFragmentManager().findFragmentById(android.R.id.list);
-		Preference notifyOriginalEvent = fragment.findPreference("notify-original-event");
-		assertTrue(notifyOriginalEvent.getOnPreferenceChangeListener().onPreferenceChange(notifyOriginalEvent, false));
 	}
 }

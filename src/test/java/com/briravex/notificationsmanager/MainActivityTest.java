@@ -30,6 +30,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.briravex.dialogs.ApplicationsSelectionDialog;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -117,6 +119,7 @@ public class MainActivityTest {
 		info.applicationInfo.nonLocalizedLabel = "Mail";
 		info.activities = new ActivityInfo[] { new ActivityInfo() };
 		shadowOf(iContext.getPackageManager()).installPackage(info);
+		ApplicationsSelectionDialog.clear();
 		entry("com.example.mail");
 		open(false, true);
 		assertEquals(1, list().getAdapter().getCount());
@@ -127,6 +130,17 @@ public class MainActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(iActivity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
+	public void theListLoadsOnceTheRuntimePermissionsAreAnswered() {
+		entry("com.example.mail");
+		iController = Robolectric.buildActivity(MainActivity.class).setup();
+		iActivity = iController.get();
+		ShadowActivity.PermissionsRequest request = shadowOf(iActivity).getLastRequestedPermission();
+		assertEquals(0, list().getAdapter().getCount());
+		iActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		assertEquals(1, list().getAdapter().getCount());
 	}
 
 	@Test

@@ -227,12 +227,14 @@ public class MainService extends NotificationListenerService implements Enhanced
 			Bundle extras = notification.getNotification().extras;
 			String text = String.format("%s %s", extras.getCharSequence(Notification.EXTRA_TITLE, ""), extras.getCharSequence(Notification.EXTRA_TEXT, ""));
 			boolean screenOn = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive();
+			boolean added = false;
 			for (MonitorizedApplication application : iApplications) {
 				if (application.relatedTo(notification.getPackageName(), notification.isClearable(), notification.isOngoing(), text) &&
 						(!screenOn || application.isStartingRemindersIfScreenOn()))
-					application.add(notification.getId());
+					added |= application.add(notification.getId());
 			}
-			updateNotification();
+			// The service's own notification comes here too, so it is updated only when one joined.
+			if (added) updateNotification();
 		}
 	}
 
@@ -241,10 +243,14 @@ public class MainService extends NotificationListenerService implements Enhanced
 	 */
 	@Override
 	public void onNotificationRemoved(StatusBarNotification notification) {
+		boolean removed = false;
 		for (MonitorizedApplication application : iApplications) {
-			if (notification.getPackageName().equals(application.getMonitorizedApp()) && application.remove(notification.getId()) && application.iActiveNotifications.isEmpty()) stop(application);
+			if (notification.getPackageName().equals(application.getMonitorizedApp()) && application.remove(notification.getId())) {
+				removed = true;
+				if (application.iActiveNotifications.isEmpty()) stop(application);
+			}
 		}
-		updateNotification();
+		if (removed) updateNotification();
 	}
 
 	@Override
@@ -268,10 +274,11 @@ public class MainService extends NotificationListenerService implements Enhanced
 
 		/**
 		 * The first active notification starts the reminders: at once with the original event,
-		 * else after the repeats interval.
+		 * else after the repeats interval. False when the notification was already active.
 		 */
-		void add(int id) {
-			if (!iActiveNotifications.contains(id)) {
+		boolean add(int id) {
+			boolean added = !iActiveNotifications.contains(id);
+			if (added) {
 				iActiveNotifications.add(id);
 				iReminders.add(0);
 				if (iActiveNotifications.size() == 1) {
@@ -280,6 +287,7 @@ public class MainService extends NotificationListenerService implements Enhanced
 					else schedule(this, getRepeatsInterval());
 				}
 			}
+			return added;
 		}
 
 		void clear() {

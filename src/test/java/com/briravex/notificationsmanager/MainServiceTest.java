@@ -207,4 +207,25 @@ public class MainServiceTest {
 		assertNull(ownNotification());
 		assertFalse(alarms().getScheduledAlarms().isEmpty());
 	}
+
+	@Test
+	public void reloadsTheEntriesWhenOneIsStoredOrRemoved() {
+		MainService service = connect();
+		entry("com.example.mail");
+		pass(0);
+		service.onNotificationPosted(notification("com.example.mail", 1, false, "New mail"));
+		assertArrayEquals(new long[] { 0, 100 }, vibration());
+		ApplicationPreferences.NotificationsData.remove(iContext, 0);
+		pass(0);
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void withTheWearableRuleTheSoundPlaysWhenNoWearableIsConnected() {
+		entry("com.example.mail");
+		ApplicationPreferences.putBoolean(iContext, ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_KEY, true);
+		connect().onNotificationPosted(notification("com.example.mail", 1, false, "New mail"));
+		pass(0);
+		assertEquals(ShadowMediaPlayer.State.STARTED, iPlayers.get(0).getState());
+	}
 }

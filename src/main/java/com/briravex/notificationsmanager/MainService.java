@@ -107,6 +107,24 @@ public class MainService extends NotificationListenerService implements Enhanced
 	}
 
 	/**
+	 * Replaces the entry at the index: its reminders stop and it is loaded again, kept only while
+	 * enabled and not removed. The other entries keep theirs.
+	 */
+	private void loadApplication(int index) {
+		MonitorizedApplication application = new MonitorizedApplication(ApplicationPreferences.NotificationsData.get(this, index), index);
+		for (MonitorizedApplication old : iApplications) {
+			if (old.iAction.equals(application.iAction)) {
+				old.clear();
+				stop(old);
+				iApplications.remove(old);
+				break;
+			}
+		}
+		if (application.isEnabled() && !application.isRemoved()) iApplications.add(application);
+		updateNotification();
+	}
+
+	/**
 	 * An alert that is due. During a call it waits for the call to end, and it waits for the rest
 	 * of the delay between consecutive alerts; otherwise it alerts and the next one is scheduled.
 	 */
@@ -174,7 +192,7 @@ public class MainService extends NotificationListenerService implements Enhanced
 
 	@Override
 	public void onAlarm(String action, Object o) {
-		// An alarm of an entry that a reload replaced is dropped.
+		// An alarm of an entry that a reload or an update replaced is dropped.
 		if (iApplications.contains(o)) remind((MonitorizedApplication) o);
 	}
 
@@ -187,7 +205,9 @@ public class MainService extends NotificationListenerService implements Enhanced
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				LogUtilities.show(this, "Received event " + intent.getAction());
-				loadApplications();
+				// An update names its entry; a removal shifts the later entries, so all reload.
+				if (ApplicationPreferences.NotificationsData.ACTION_NOTIFICATION_UPDATED.equals(intent.getAction())) loadApplication(intent.getIntExtra(ApplicationPreferences.NotificationsData.EXTRA_INDEX, -1));
+				else loadApplications();
 			}
 		};
 		LogUtilities.show(this, "Class created");

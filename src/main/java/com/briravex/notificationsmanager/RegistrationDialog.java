@@ -28,6 +28,7 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 	
     @Override
 	public void afterTextChanged(Editable s) {
+		onIntroducedDataChanged();
 	}
     
     @Override
@@ -80,9 +81,7 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
 
 	private void onIntroducedDataChanged() {
     	// Enables the positive button once an account exists and the key text is not empty.
-    	if ((iAccounts.length != 0) && (iSpinner.getSelectedItemPosition() >= -1) && (iEditText.getText().toString().length() != 0)) {
-        	getButton(Dialog.BUTTON_POSITIVE).setEnabled(true);
-    	}
+    	getButton(Dialog.BUTTON_POSITIVE).setEnabled((iAccounts.length != 0) && (iSpinner.getSelectedItemPosition() >= -1) && (iEditText.getText().toString().length() != 0));
     }
 	
 	@Override

@@ -49,14 +49,17 @@ public class ShellProcess {
 	public ShellProcessExecutor getShellProcessExecutor() { return (iProcess != null) ? new ShellProcessExecutor() : null; }
 
 	/**
-	 * Reads one output up to the marker line that the shell echoes after each command. Returns
-	 * the output and what follows the marker on its line.
+	 * Reads one output up to the marker that the shell echoes after each command, which ends the
+	 * last line of an output that has no newline at its end. Returns the output and what follows
+	 * the marker on its line.
 	 */
 	private static String[] read(BufferedReader reader) throws IOException {
 		StringBuilder output = new StringBuilder();
 		String line;
-		while (((line = reader.readLine()) != null) && !line.startsWith(END_MARKER)) output.append((output.length() > 0) ? "\n" : "").append(line);
-		return new String[] { output.toString(), (line == null) ? null : line.substring(END_MARKER.length()) };
+		int marker = -1;
+		while (((line = reader.readLine()) != null) && ((marker = line.indexOf(END_MARKER)) < 0)) output.append((output.length() > 0) ? "\n" : "").append(line);
+		if (marker > 0) output.append((output.length() > 0) ? "\n" : "").append(line, 0, marker);
+		return new String[] { output.toString(), (line == null) ? null : line.substring(marker + END_MARKER.length()) };
 	}
 
 	public class ShellProcessExecutor {

@@ -221,6 +221,27 @@ public class MainServiceTest {
 	}
 
 	@Test
+	public void anUpdatedEntryRemindsWithItsNewIntervalAndTheOthersKeepTheirReminders() {
+		entry("com.example.mail");
+		entry("com.example.chat", "vibration_pattern", "0,200");
+		MainService service = connect();
+		service.onNotificationPosted(notification("com.example.mail", 1, false, "New mail"));
+		pass(5000);
+		service.onNotificationPosted(notification("com.example.chat", 2, false, "New message"));
+		ContentValues values = new ContentValues();
+		values.put("monitorized_app", "com.example.mail");
+		values.put("repeats_interval", 70000L);
+		values.put("notify-original-event", false);
+		ApplicationPreferences.NotificationsData.set(iContext, values, 0);
+		pass(0);
+		service.onNotificationPosted(notification("com.example.mail", 3, false, "New mail"));
+		pass(70000);
+		assertArrayEquals(new long[] { 0, 100 }, vibration());
+		pass(230000);
+		assertArrayEquals(new long[] { 0, 200 }, vibration());
+	}
+
+	@Test
 	public void withTheWearableRuleTheSoundPlaysWhenNoWearableIsConnected() {
 		entry("com.example.mail");
 		ApplicationPreferences.putBoolean(iContext, ApplicationPreferences.SILENCE_SOUNDS_IF_WEARABLE_CONNECTED_KEY, true);

@@ -106,7 +106,9 @@ public class PreferencesActivityTest {
 		assertEquals("2.0", preference.getSummary());
 		for (int i = 0; i < 6; i++) assertNull(click(preference));
 		AlertDialog dialog = click(preference);
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		((EditText) dialog.findViewById(R.id.text)).setText("ABCD-1234");
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		accept(dialog);
 		assertEquals("user@example.com", ApplicationPreferences.getString(iActivity, "pro-account", null));
 		assertEquals("ABCD-1234", ApplicationPreferences.getString(iActivity, "pro-key", null));

@@ -126,6 +126,20 @@ public class UtilitiesTest {
 	}
 
 	@Test
+	public void shellCommandsReturnTheirOutputWithOrWithoutANewline() {
+		ShellProcess process = new ShellProcess(iContext, ShellProcess.RootMode.ROOT_NOT_NEEDED);
+		assertTrue(process.connect());
+		ShellProcess.ShellProcessExecutor executor = process.getShellProcessExecutor();
+		for (String command : new String[] { "echo abc", "printf abc" }) {
+			assertTrue(command, executor.execute(command));
+			assertEquals(command, "abc", executor.getStandardOutput());
+		}
+		assertFalse(executor.execute("printf x >&2; false"));
+		assertEquals("x", executor.getErrorOutput());
+		process.disconnect();
+	}
+
+	@Test
 	public void wakeLockAcquireAndRelease() {
 		PowerManager.WakeLock lLock = WakeLockUtilities.acquire(iContext, PowerManager.PARTIAL_WAKE_LOCK, "test");
 		assertSame(ShadowPowerManager.getLatestWakeLock(), lLock);

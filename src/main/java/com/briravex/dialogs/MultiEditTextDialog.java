@@ -156,10 +156,10 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	}
 	
 	// Hides the keyboard opened in show(), using the focused view's window token, before the
-	// window goes away.
+	// window goes away. With no focused view there is no keyboard to hide.
 	@Override
 	public void dismiss() {
-		((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		if (getCurrentFocus() != null) ((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		super.dismiss();
 	}
 	

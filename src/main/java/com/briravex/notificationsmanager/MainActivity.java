@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity
 	}
 	
 	/**
-	 * The index is stored only when the ad closes, just before the editor starts. onActivityResult
-	 * reads it back for that same edit.
+	 * The index is stored only when the ad closes, just before the editor starts, and kept across
+	 * a recreation of this activity. onActivityResult reads it back for that same edit.
 	 */
 	private void startMonitorizedAccountUpdatePreferencesActivity (final int monitorized_app_index) {
 		AdsUtilities.showInterstitialAd(this, iInterstitialAd, new AdListener () {
@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate (Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.apps_list);
+        if (icicle != null) iEditedAppIndex = icicle.getInt("edited-app-index");
         
         iAdapter = new EnhancedArrayAdapter(this);
         ((ListView) findViewById(R.id.list)).setAdapter(iAdapter);
@@ -407,6 +408,12 @@ public class MainActivity extends AppCompatActivity
 	public void onRequestPermissionsResult (int request_code, String[] permissions, int[] grant_results) {
 		// Runs initialize again when Main reports that it has handled the permission result.
 		if (Main.getInstance().onRequestPermissionsResult(this, request_code, permissions, grant_results)) initialize();
+	}
+	
+	@Override
+	protected void onSaveInstanceState (Bundle icicle) {
+		super.onSaveInstanceState(icicle);
+		icicle.putInt("edited-app-index", iEditedAppIndex);
 	}
 	
 	@Override

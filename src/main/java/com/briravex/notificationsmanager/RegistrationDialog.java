@@ -36,7 +36,7 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, Adap
     
 	@Override
 	public void dismiss() {
-        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        if (getCurrentFocus() != null) ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		super.dismiss();
 	}
 	

@@ -95,6 +95,7 @@ public class EnhancedMediaPlayer implements MediaPlayer.OnCompletionListener, Me
 				return true;
 			} catch (Exception e) {
 				LogUtilities.show(this, e);
+				if (iMediaPlayer != null) iMediaPlayer.release();
 				iMediaPlayer = null;
 			}
 		} else LogUtilities.show(this, "Media player is busy");

@@ -95,7 +95,7 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
         return NO_ITEM;
     }
 
-    public int getItemViewType(int position) { return android.R.layout.simple_spinner_item; }
+    public int getItemViewType(int position) { return 0; }
 
     public List<String> getValues() {
         List<String> values = new ArrayList<String>();

@@ -179,6 +179,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void anEditEndsOnItsOwnEntryAfterTheScreenIsRecreated() {
+		entry("com.example.mail");
+		entry("com.example.chat");
+		open(true, true);
+		row(1).findViewById(R.id.data_layout).performClick();
+		Intent started = shadowOf(iActivity).getNextStartedActivityForResult().intent;
+		iActivity = iController.recreate().get();
+		ApplicationPreferences.putInteger(iContext, "repeats_count", 2);
+		returnFrom(started);
+		assertEquals("Repeats 5 times every 5 minutes", text(row(0), R.id.info));
+		assertEquals("Repeats 2 times every 5 minutes", text(row(1), R.id.info));
+	}
+
+	@Test
 	public void theRowMenuDisablesAndEnablesTheEntry() {
 		entry("com.example.mail");
 		open(true, true);

@@ -124,7 +124,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 	
 	@Override
-	public void onTextChanged(CharSequence s, int start, int layoutResId, int count) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		setAcceptButtonState();
 	}
 	

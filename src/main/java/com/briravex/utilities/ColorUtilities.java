@@ -9,12 +9,12 @@ public class ColorUtilities{
 	    // ratio is clamped to 0..1, so 0 returns color1 and 1 returns color2. For example,
 	    // 0xFF000000 and 0xFFFFFFFF at 0.5 give 127.5 per channel, truncated to 0xFF7F7F7F.
 	    final float clampedRatio = Math.max (0, Math.min (ratio, 1.0f));
-	    final float inverseRation = 1.0f - clampedRatio;
+	    final float inverseRatio = 1.0f - clampedRatio;
 	    // The unsigned shift keeps an alpha of 0xFF from sign-extending into a negative value.
-	    float a = ((color1& 0xff000000)>>>24) * inverseRation + ((color2 & 0xff000000)>>>24) * clampedRatio;
-	    float r = ((color1& 0x00ff0000)>>>16) * inverseRation + ((color2 & 0x00ff0000)>>>16) * clampedRatio;
-	    float g = ((color1& 0x0000ff00)>>>8) * inverseRation + ((color2 & 0x0000ff00)>>>8) * clampedRatio;
-	    float b = ((color1& 0x000000ff)) * inverseRation + ((color2 & 0x000000ff)) * clampedRatio;
+	    float a = ((color1& 0xff000000)>>>24) * inverseRatio + ((color2 & 0xff000000)>>>24) * clampedRatio;
+	    float r = ((color1& 0x00ff0000)>>>16) * inverseRatio + ((color2 & 0x00ff0000)>>>16) * clampedRatio;
+	    float g = ((color1& 0x0000ff00)>>>8) * inverseRatio + ((color2 & 0x0000ff00)>>>8) * clampedRatio;
+	    float b = ((color1& 0x000000ff)) * inverseRatio + ((color2 & 0x000000ff)) * clampedRatio;
 	    return (((int) a)<<24) | (((int) r)<<16) | (((int) g)<<8) | ((int) b);
 	}
 

@@ -225,9 +225,9 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver{
 		}  
 	}
 	
-	public static void setExactAlarms(boolean add) { iSetExactAlarms = add; }
+	public static void setExactAlarms(boolean exact) { iSetExactAlarms = exact; }
 	
-	public static void setUseWakeLocks(boolean add) { iUseWakeLock = add; }
+	public static void setUseWakeLocks(boolean use) { iUseWakeLock = use; }
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -128,7 +128,7 @@ public class SelectTimeDialog extends AlertDialog {
 		iTimePicker = (TimePicker) lView.findViewById(R.id.time);
 		// API 23 added setHour/setMinute, and older releases only have the current-hour calls. An
 		// unparsable value starts the picker at 0:00.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			iTimePicker.setHour((lTimeParts == null)?0:lTimeParts[0]);
 			iTimePicker.setMinute((lTimeParts == null)?0:lTimeParts[1]);
 		} else {
@@ -139,6 +139,6 @@ public class SelectTimeDialog extends AlertDialog {
 	}
 	
 	public String getTime() {
-		return (Build.VERSION.SDK_INT < 23)?String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute()):String.format("%02d:%02d", iTimePicker.getHour(), iTimePicker.getMinute());
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)?String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute()):String.format("%02d:%02d", iTimePicker.getHour(), iTimePicker.getMinute());
 	}
 }

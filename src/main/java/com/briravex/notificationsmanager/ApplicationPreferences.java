@@ -476,9 +476,9 @@ public class ApplicationPreferences {
 		}
 		
 		/**
-		 * -1 equals REPEATS_ONCE, so this plays the pattern once.
+		 * Plays the pattern once.
 		 */
-		public static void vibrate(Context context, long[] pattern) { vibrate(context, pattern, -1); }
+		public static void vibrate(Context context, long[] pattern) { vibrate(context, pattern, REPEATS_ONCE); }
 		
 		public static void vibrate(Context context, long[] pattern, int repeats) {
 			android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -174,7 +174,7 @@ public class MonitorizedApplicationPreferencesActivity extends AppCompatActivity
 				findPreference("vibration_pattern").setEnabled(! aNewValue.equals(ApplicationPreferences.NotificationsData.VIBRATION_OFF_VALUE));
             } else if (aPreference.getKey().equals("vibration_pattern")) {
 				// Stored patterns begin with a "0," delay that is not shown
-				aPreference.setSummary(aNewValue.toString().substring(("0" + ",").length()));
+				aPreference.setSummary(aNewValue.toString().substring(("0" + ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR).length()));
             } else if (aPreference.getKey().equals("led_color")) {
 				aPreference.setSummary(getDescriptionFromValue(getResources().getStringArray(R.array.led_color_entries), getResources().getStringArray(R.array.led_color_values), aNewValue.toString()));
 				// The speed only matters when an LED color is chosen.
@@ -286,7 +286,7 @@ public class MonitorizedApplicationPreferencesActivity extends AppCompatActivity
 	    	                	// The Try button plays the same "0,"-prefixed pattern that
 	    	                	// accepting would store. A pattern that fails to play is only
 	    	                	// logged.
-	    	                	try { ApplicationPreferences.Vibrator.vibrate(getActivity(), "0" + "," + aDialog.getText()); }
+	    	                	try { ApplicationPreferences.Vibrator.vibrate(getActivity(), "0" + ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR + aDialog.getText()); }
 	    	                	catch (Exception aException) { LogUtilities.show(this, aException); }
 	                        }
 	                    });
@@ -295,7 +295,7 @@ public class MonitorizedApplicationPreferencesActivity extends AppCompatActivity
 	    		aDialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button),
 		    		new DialogInterface.OnClickListener() {
 	    				@Override public void onClick(DialogInterface aDialogInterface, int aWhich) {
-	    					aNotification.put("vibration_pattern", "0" + "," + aDialog.getText());
+	    					aNotification.put("vibration_pattern", "0" + ApplicationPreferences.VIBRATION_PATTERN_VALUES_SEPARATOR + aDialog.getText());
         					ApplicationPreferences.NotificationsData.set(getActivity(), aNotification, -1);
         					onPreferenceChange(PreferencesFragment.this.findPreference("vibration_pattern"), aNotification.getAsString("vibration_pattern"));
 	    				}

@@ -17,18 +17,18 @@ public class VolumeUtilities {
 		// On API 21+, any interruption filter other than ALL blocks notifications. Below 21, only
 		// silent mode blocks them, so vibrate still counts as able to play. isSilenced treats
 		// vibrate differently.
-		return (((Build.VERSION.SDK_INT >= 21) && (getInterruptionFilter(context) != NotificationManager.INTERRUPTION_FILTER_ALL)) ||
-				((Build.VERSION.SDK_INT < 21) && (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_SILENT))) ?
+		return (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (getInterruptionFilter(context) != NotificationManager.INTERRUPTION_FILTER_ALL)) ||
+				((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getRingerMode() == AudioManager.RINGER_MODE_SILENT))) ?
 						false : true;
 	}
 	
 	public static boolean canSupportProfiles() {
-		return (Build.VERSION.SDK_INT >= 21);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	}
 	
 	@SuppressLint("InlinedApi")
 	public static int getInterruptionFilter(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Integer.MAX_VALUE marks a missing setting. Missing or unmapped zen values both fall
 			// back to INTERRUPTION_FILTER_ALL.
 			int zenmode = Settings.Global.getInt(context.getContentResolver(), ZEN_MODE, Integer.MAX_VALUE);
@@ -87,7 +87,7 @@ public class VolumeUtilities {
 	}
 	
 	public static boolean isInNormalMode(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (getInterruptionFilter(context) == NotificationManager.INTERRUPTION_FILTER_ALL) ? true : false;
 		} else {
 			return true;
@@ -108,7 +108,7 @@ public class VolumeUtilities {
 	
 	@SuppressLint("InlinedApi")
 	public static boolean isSilenced(Context context) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			return ((audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT) || (audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)) ? true : false;
 		} else {

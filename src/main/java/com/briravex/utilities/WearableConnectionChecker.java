@@ -55,7 +55,7 @@ public class WearableConnectionChecker {
         try {
             LogUtilities.show(this, "Trying to check is a wearable is connected");
             iParam = param;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (iClient.isConnected() == true) {
                     // Reuses the existing connection and queries the nodes immediately instead of
                     // waiting for a connect callback.

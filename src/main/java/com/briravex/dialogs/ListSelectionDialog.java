@@ -181,7 +181,7 @@ public class ListSelectionDialog extends AlertDialog {
             // Multi-select changes and unchecks write the state straight to the item. A
             // single-select check goes through onClick so the previous choice is cleared.
             if (iMultiSelect || !selected) {
-            	((ListViewItem) getItem((Integer) buttonView.getTag())).setChecked(selected);
+            	getItem((Integer) buttonView.getTag()).setChecked(selected);
             	onSelectionChange();
             } else onClick(buttonView);
         }

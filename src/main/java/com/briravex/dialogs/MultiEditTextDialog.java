@@ -102,7 +102,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 		iAcceptEmptyValues=new Boolean[pTextList.length];
 		for (int i=0;i<pTextList.length;++i) {
 			((TextView)lView.findViewById(lTextItems[i])).setText(pTitleList[i]);
-			((TextView)lView.findViewById(lTextItems[i])).setVisibility(((pTitleList[i]==null) || (pTitleList[i].length()==0))?(View.GONE):(View.VISIBLE));
+			lView.findViewById(lTextItems[i]).setVisibility(((pTitleList[i]==null) || (pTitleList[i].length()==0))?(View.GONE):(View.VISIBLE));
 			iTextEditViews[i]=((EditText)lView.findViewById(lEditItems[i]));
 			// The initial text is set before the watcher is attached, so filling it never triggers
 			// a button update before the button exists.

@@ -58,7 +58,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements SeekBar
 		iCheckBox.setOnCheckedChangeListener(this);
 		
 		((TextView)lView.findViewById(R.id.subtitle)).setText(pDescription);
-		((TextView)lView.findViewById(R.id.subtitle)).setVisibility((pDescription == null)?View.GONE:View.VISIBLE);
+		lView.findViewById(R.id.subtitle).setVisibility((pDescription == null)?View.GONE:View.VISIBLE);
 		
 		iDisableSeekBarIfCheckChecked = pDisableSeekBarIfCheckboxChecked;
 		iMin = pMin;

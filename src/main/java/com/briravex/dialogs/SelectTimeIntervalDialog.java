@@ -41,7 +41,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 		LayoutInflater lInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View lView = lInflater.inflate(R.layout.select_time_interval_dialog, null);
 		((TextView)lView.findViewById(R.id.subtitle)).setText(pDescription);
-		((TextView)lView.findViewById(R.id.subtitle)).setVisibility((pDescription==null)?(View.GONE):(View.VISIBLE));
+		lView.findViewById(R.id.subtitle).setVisibility((pDescription==null)?(View.GONE):(View.VISIBLE));
 		iNumberPicker = (NumberPicker)lView.findViewById(R.id.value);
 		iNumberPicker.setMinValue(pMinValue);
 		iNumberPicker.setMaxValue(pMaxValue);

@@ -62,7 +62,7 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 		View lView=lInflater.inflate(R.layout.set_snooze_time_dialog, null);
 		setTitle(pTitle);
 		((TextView)lView.findViewById(R.id.description)).setText(pDescription);
-		((TextView)lView.findViewById(R.id.description)).setVisibility((pDescription==null)?View.GONE:View.VISIBLE);
+		lView.findViewById(R.id.description).setVisibility((pDescription==null)?View.GONE:View.VISIBLE);
 		iTypeSpinner=(Spinner)lView.findViewById(R.id.type);
 		if (pTypeValues!=null) {
 			iTypeSpinner.setAdapter(new EnhancedSpinnerAdapter(getContext(), pTypeValues));

@@ -50,7 +50,7 @@ public class ShowMessageDialog extends AlertDialog {
 		iCheckBox.setChecked(pIsChecked);
 		// An icon id of 0 means no icon, and the image view is then hidden.
 		if (pIconResource != 0) ((ImageView)lView.findViewById(R.id.icon)).setImageResource(pIconResource);
-		((ImageView)lView.findViewById(R.id.icon)).setVisibility((pIconResource == 0)?View.GONE:View.VISIBLE);
+		lView.findViewById(R.id.icon).setVisibility((pIconResource == 0)?View.GONE:View.VISIBLE);
 		setView(lView);
 	}
 	

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -318,10 +317,10 @@ public class MainActivity extends AppCompatActivity
         iAdapter = new EnhancedArrayAdapter(this);
         ((ListView) findViewById(R.id.list)).setAdapter(iAdapter);
         SwipeDismissListViewTouchListener dismissController = new SwipeDismissListViewTouchListener(((ListView) findViewById(R.id.list)), this);
-        ((ListView) findViewById(R.id.list)).setOnTouchListener(dismissController);
+        findViewById(R.id.list).setOnTouchListener(dismissController);
         ((ListView) findViewById(R.id.list)).setOnScrollListener(dismissController.makeScrollListener());
 		
-		((ImageView) findViewById(R.id.add_app)).setOnClickListener(this);
+		findViewById(R.id.add_app).setOnClickListener(this);
 		
 		iReceiver = new MainActivityBroadcastReceiver(this);
 		
@@ -496,17 +495,17 @@ public class MainActivity extends AppCompatActivity
 			view.findViewById(R.id.app_not_removed_item).setVisibility(is_removed ? View.INVISIBLE : View.VISIBLE);
 			view.findViewById(R.id.app_removed_item).setVisibility(is_removed ? View.VISIBLE : View.INVISIBLE);
 			if (is_removed) {
-				((LinearLayout) view.findViewById(R.id.undo_button_layout)).setOnClickListener(this);
+				view.findViewById(R.id.undo_button_layout).setOnClickListener(this);
 			} else {
 				boolean enabled = areNotificationsEnabled();
 				((TextView) view.findViewById(R.id.name)).setText(getLabel());
-				((TextView) view.findViewById(R.id.name)).setEnabled(enabled);
+				view.findViewById(R.id.name).setEnabled(enabled);
 				((TextView) view.findViewById(R.id.info)).setText(getDescription());
-				((TextView) view.findViewById(R.id.info)).setEnabled(enabled);
+				view.findViewById(R.id.info).setEnabled(enabled);
 				view.findViewById(R.id.data_layout).setOnClickListener(this);
 				((ImageView) view.findViewById(R.id.icon)).setImageDrawable(getIcon());
-				((ImageView) view.findViewById(R.id.icon)).setEnabled(enabled);
-				((ImageView) view.findViewById(R.id.menu)).setOnClickListener(this);
+				view.findViewById(R.id.icon).setEnabled(enabled);
+				view.findViewById(R.id.menu).setOnClickListener(this);
 			}
 		}
 		

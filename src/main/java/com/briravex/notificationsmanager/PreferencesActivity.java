@@ -94,12 +94,12 @@ public class PreferencesActivity extends AppCompatActivity {
 							onPreferenceChange(preference, value);
 						}
 					});
-				dialog.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) getString(R.string.cancel_button), (Dialog.OnClickListener) null);
+				dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (Dialog.OnClickListener) null);
 				dialog.show();
 			} else if (preference.getKey().equals(FREE_SOFTWARE_LICENSES_KEY)) {
 				HtmlViewerDialog dialog = new HtmlViewerDialog(getActivityInstance(), "file:///android_asset/licenses/licenses.html");
 				dialog.setTitle(R.string.free_software_licenses);
-				dialog.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (Dialog.OnClickListener) null);
+				dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), (Dialog.OnClickListener) null);
 				dialog.show();
 			} else if (preference.getKey().equals(MORE_BY_RYO_SOFTWARE_KEY)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Apps"));

@@ -24,7 +24,7 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> {
 		if (list != null) for (EnhancedListItem item : list) add(item);
 	}
 	
-	public EnhancedListItem getItem(int position) { return (EnhancedListItem) super.getItem(position); }
+	public EnhancedListItem getItem(int position) { return super.getItem(position); }
 	
 	/**
 	 * The view type is the index of the item's layout in iLayoutViews. A layout that is not listed

@@ -30,10 +30,7 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
         if (! iEnabled) {
         	for (Object object : intentFilters) {
         		if (object instanceof String) object = new IntentFilter((String) object);
-        		if (object instanceof IntentFilter) {
-        			IntentFilter intentFilter = (IntentFilter) object;
-        			iContext.registerReceiver(this, intentFilter);
-        		}
+        		if (object instanceof IntentFilter) iContext.registerReceiver(this, (IntentFilter) object);
         	}
             iEnabled = true;
             onEnabled();

@@ -78,7 +78,7 @@ public class TimeUtilities {
 			int minutes = (int) ((milliseconds%3600000)/60000);
 			int seconds = (int) (((milliseconds%3600000)%60000)/1000);
 			if (hours > 23) {
-				array.add(context.getString(R.string.days, (int)(hours/24)));
+				array.add(context.getString(R.string.days, hours/24));
 				hours = hours % 24;
 			}
 			if (hours > 0) array.add(context.getString(R.string.hours, hours));

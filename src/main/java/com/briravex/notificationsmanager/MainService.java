@@ -77,7 +77,7 @@ public class MainService extends NotificationListenerService implements Enhanced
 	}
 
 	public static void startAuthActivity(Activity activity, int requestCode) {
-		activity.startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), requestCode);
+		activity.startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), requestCode);
 	}
 
 	/**
